@@ -30,9 +30,6 @@ public final class UpdateServer implements AutoCloseable {
     private final ServerSocket listener;
     private final SSLSocketFactory tls;
     private final File root;
-    /** Paths answered with this status instead of their file, to try error paths. */
-    public volatile String failPath = "";
-    public volatile int failStatus = 404;
 
     public UpdateServer(File stub, int port) throws Exception {
         root = new File(stub, "www");
@@ -100,9 +97,8 @@ public final class UpdateServer implements AutoCloseable {
         }
         String path = request.length > 1 ? request[1] : "/";
         File file = new File(root, path).getCanonicalFile();
-        int status = path.equals(failPath) ? failStatus
-                : !"GET".equals(request[0]) || !file.toPath().startsWith(root.getCanonicalFile().toPath())
-                        || !file.isFile() ? 404 : from > 0 ? 206 : 200;
+        int status = !"GET".equals(request[0]) || !file.toPath().startsWith(root.getCanonicalFile().toPath())
+                ||  !file.isFile() ? 404 : from > 0 ? 206 : 200;
         byte[] body = status / 100 == 2 ? Files.readAllBytes(file.toPath()) : new byte[0];
         if (from >= body.length && status == 206) {
             status = 416;
