@@ -98,7 +98,7 @@ public final class UpdateServer implements AutoCloseable {
         String path = request.length > 1 ? request[1] : "/";
         File file = new File(root, path).getCanonicalFile();
         int status = !"GET".equals(request[0]) || !file.toPath().startsWith(root.getCanonicalFile().toPath())
-                ||  !file.isFile() ? 404 : from > 0 ? 206 : 200;
+                || !file.isFile() ? 404 : from > 0 ? 206 : 200;
         byte[] body = status / 100 == 2 ? Files.readAllBytes(file.toPath()) : new byte[0];
         if (from >= body.length && status == 206) {
             status = 416;
