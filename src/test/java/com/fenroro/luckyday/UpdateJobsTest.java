@@ -108,7 +108,7 @@ public class UpdateJobsTest {
         File stub = Files.createTempDirectory("stub").toFile();
         Files.copy(new File(STUB, "tls.jks").toPath(), new File(stub, "tls.jks").toPath());
         File tester = new File(stub, "www/luckydayapp/tester");
-        File file = new File(tester, "2/" + latest.getString("sha256") + "/" + latest.getString("file"));
+        File file = new File(stub, STUB.toPath().relativize(release.toPath()).toString());
         assertTrue(file.getParentFile().mkdirs());
         Files.write(new File(tester, "latest.json").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
         if (apk != null) Files.write(file.toPath(), apk);

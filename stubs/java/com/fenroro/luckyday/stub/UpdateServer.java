@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class UpdateServer implements AutoCloseable {
+    private static final Pattern RANGE = Pattern.compile("(?i)range: bytes=(\\d+)-");
     private final ServerSocket listener;
     private final SSLSocketFactory tls;
     private final File root;
@@ -92,7 +93,7 @@ public final class UpdateServer implements AutoCloseable {
         String[] request = line(in).split(" ");
         long from = 0;
         for (String header; !(header = line(in)).isEmpty();) {
-            Matcher range = Pattern.compile("(?i)range: bytes=(\\d+)-").matcher(header);
+            Matcher range = RANGE.matcher(header);
             if (range.matches()) from = Long.parseLong(range.group(1));
         }
         String path = request.length > 1 ? request[1] : "/";
