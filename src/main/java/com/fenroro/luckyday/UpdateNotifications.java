@@ -34,7 +34,7 @@ final class UpdateNotifications {
         return "com.fenroro.luckyday.tester".equals(c.getPackageName());
     }
 
-    static boolean started(Context c) {
+    static synchronized boolean started(Context c) {
         try {
             return UpdateBackgroundState.read(c).started;
         } catch (IOException failure) {
@@ -52,7 +52,7 @@ final class UpdateNotifications {
         return ask;
     }
 
-    static long delay(Context c) throws IOException {
+    static synchronized long delay(Context c) throws IOException {
         return UpdateCheckPolicy.delay(System.currentTimeMillis(), UpdateBackgroundState.read(c).lastAttempt);
     }
 
@@ -129,7 +129,7 @@ final class UpdateNotifications {
         lastFailure = code;
     }
 
-    static JSONObject status(Context c) throws Exception {
+    static synchronized JSONObject status(Context c) throws Exception {
         UpdateBackgroundState state = UpdateBackgroundState.read(c);
         return new JSONObject()
                 .put("started", state.started)
