@@ -22,9 +22,9 @@ const report = () => JSON.stringify({ requestId: 'r' + Date.now().toString(36), 
   subject: 'LuckyDayApp support report', body: $('body').value + '\n\n' + LuckyDaySupport.getMetadata(true) });
 $('copy').onclick = () => { $('report').textContent = LuckyDaySupport.copyReport($('body').value) ? 'copied' : 'not copied'; };
 $('mail').onclick = () => {
-  const id = JSON.parse(LuckyDaySupport.openEmail(report())).requestId;
+  const sent = JSON.parse(LuckyDaySupport.openEmail(report())), id = sent.requestId;
   const poll = () => { const s = JSON.parse(LuckyDaySupport.emailStatus(id)).status; $('report').textContent = s; if (s === 'opening') setTimeout(poll, 300); };
-  poll();
+  if (sent.status === 'opening' || sent.status === 'busy') poll(); else $('report').textContent = sent.status;
 };
 
 window.onUpdateStatus = (s) => { $('status').textContent = JSON.stringify(s, null, 1); $('auto').checked = s.autoCheck === 'granted'; };

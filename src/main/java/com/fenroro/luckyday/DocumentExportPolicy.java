@@ -9,6 +9,7 @@
  */
 package com.fenroro.luckyday;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -205,7 +206,7 @@ public final class DocumentExportPolicy {
 
         // PNG has no validation-only pass, unlike JSON.
         if (output == null) throw new IOException("export_stream_unavailable");
-        try (InputStream decoded = Base64.getDecoder().wrap(input)) {
+        try (InputStream decoded = decoder(input)) {
             for (byte expected : PNG_SIGNATURE) {
                 // read() returns 0 to 255 or -1, so the signed signature byte is masked before
                 // comparing, and input shorter than eight bytes fails too.
@@ -297,7 +298,7 @@ public final class DocumentExportPolicy {
                 return count;
             }
         };
-        try (InputStream decoded = Base64.getDecoder().wrap(raw)) {
+        try (InputStream decoded = decoder(raw)) {
             for (byte expected : PNG_SIGNATURE) {
                 if (decoded.read() != (expected & 0xFF)) throw new IOException("export_png_invalid");
             }
@@ -317,6 +318,34 @@ public final class DocumentExportPolicy {
         } catch (IllegalArgumentException error) {
             throw new IOException("export_png_invalid", error);
         }
+    }
+
+    /**
+     * Base64's decoding stream reports a bad character or ending as a plain IOException, not as
+     * IllegalArgumentException, so its reads turn that into export_png_invalid; export codes pass.
+     */
+    private static InputStream decoder(InputStream encoded) {
+        return new FilterInputStream(Base64.getDecoder().wrap(encoded)) {
+            @Override public int read() throws IOException {
+                try {
+                    return super.read();
+                } catch (IOException error) {
+                    throw invalid(error);
+                }
+            }
+            @Override public int read(byte[] target, int off, int len) throws IOException {
+                try {
+                    return super.read(target, off, len);
+                } catch (IOException error) {
+                    throw invalid(error);
+                }
+            }
+        };
+    }
+
+    private static IOException invalid(IOException error) {
+        String message = error.getMessage();
+        return message != null && message.startsWith("export_") ? error : new IOException("export_png_invalid", error);
     }
 
     public static boolean isJsonCharLengthAllowed(long chars) {

@@ -113,6 +113,7 @@ public class PolicyTest {
         fails("export_too_large", () -> DocumentExportPolicy.writePayload("", "image/png", untouched, null));
         fails("export_png_invalid", () -> DocumentExportPolicy.writePayload(
                 Base64.getEncoder().encodeToString("GIF89a..".getBytes(StandardCharsets.US_ASCII)), "image/png", untouched, null));
+        fails("export_png_invalid", () -> DocumentExportPolicy.writePayload("not base64!", "image/png", untouched, null));
         fails("export_payload_invalid", () -> DocumentExportPolicy.writePayload("{}", "text/plain", untouched, null));
         assertEquals(0, untouched.size());
         fails("export_cancelled", () -> DocumentExportPolicy.writePayload("{}", "application/json", untouched, () -> true));
