@@ -20,7 +20,7 @@ window.onExport = (id, result) => { $('exported').textContent = result; };
 
 const report = () => JSON.stringify({ requestId: 'r' + Date.now().toString(36), recipient: 'report@support-desk.example',
   subject: 'LuckyDayApp support report', body: $('body').value + '\n\n' + LuckyDaySupport.getMetadata(true) });
-$('copy').onclick = () => { $('report').textContent = LuckyDaySupport.copyReport($('body').value) ? 'copied' : 'not copied'; };
+$('copy').onclick = () => { $('report').textContent = LuckyDaySupport.copyReport(JSON.parse(report()).body) ? 'copied' : 'not copied'; };
 $('mail').onclick = () => {
   const sent = JSON.parse(LuckyDaySupport.openEmail(report())), id = sent.requestId;
   const poll = () => { const s = JSON.parse(LuckyDaySupport.emailStatus(id)).status; $('report').textContent = s; if (s === 'opening') setTimeout(poll, 300); };
