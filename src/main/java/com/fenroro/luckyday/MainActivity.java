@@ -69,7 +69,7 @@ public final class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(), "LuckyDay");
         setContentView(web);
         try {
-            if (UpdateNotifications.start(this) && Build.VERSION.SDK_INT >= 33)
+            if (UpdateNotifications.start(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 0);
         } catch (IOException failure) {
             UpdateNotifications.failed("background_state_write");

@@ -59,7 +59,7 @@ public final class SupportReportBridge {
           .getApplicationLabel(activity.getApplicationInfo()).toString());
       o.put("packageName", info.packageName);
       o.put("versionName", info.versionName);
-      o.put("versionCode", Build.VERSION.SDK_INT >= 28
+      o.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? info.getLongVersionCode() : info.versionCode);
       String channel = "com.fenroro.luckyday.testerdev".equals(info.packageName)
           ? "testerdev"

@@ -118,7 +118,7 @@ public final class UpdateCheckJobService extends JobService {
           .setPersisted(true)
           .setMinimumLatency(Math.max(0, Math.min(delay, UpdateCheckPolicy.INTERVAL_MS)))
           .setBackoffCriteria(UpdateCheckPolicy.BUSY_RETRY_MS, JobInfo.BACKOFF_POLICY_LINEAR);
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // Require a network with validated internet access.
         NetworkRequest.Builder network = new NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -156,9 +156,9 @@ public final class UpdateCheckJobService extends JobService {
       jobFinished(p, !rescheduled);
     });
     callbacks.put(id, done);
-    Network network = Build.VERSION.SDK_INT >= 28 ? p.getNetwork() : null;
+    Network network = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getNetwork() : null;
     UpdateCoordinator.get(this)
-        .requestCheck(false, done, network, Build.VERSION.SDK_INT >= 28);
+        .requestCheck(false, done, network, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     return true;
   }
 

@@ -295,11 +295,11 @@ public final class UpdateCoordinator {
     public synchronized boolean requestCheck(boolean manual, CheckCallback callback, Network network,
             boolean networkBound) {
         if (!enabled()) {
-            answer(callback, 3600000L);
+            answer(callback, UpdateCheckPolicy.INTERVAL_MS);
             return false;
         }
         if (!UpdateConsent.automaticAllowed(manual, UpdateConsent.read(context))) {
-            answer(callback, 3600000L);
+            answer(callback, UpdateCheckPolicy.INTERVAL_MS);
             return false;
         }
         // A second request during a running check joins it instead of starting another one. A
@@ -313,13 +313,13 @@ public final class UpdateCoordinator {
             return true;
         }
         if (busy) {
-            answer(callback, 300000L);
+            answer(callback, UpdateCheckPolicy.BUSY_RETRY_MS);
             return false;
         }
         // A bound request needs that exact network to be validated; otherwise the active default
         // network is tested.
         if (networkBound ? network == null || !networkAvailable(network) : !networkAvailable()) {
-            answer(callback, 300000L);
+            answer(callback, UpdateCheckPolicy.BUSY_RETRY_MS);
             return false;
         }
         // Only automatic checks follow the background back-off; a positive delay returns true with
@@ -333,7 +333,7 @@ public final class UpdateCoordinator {
                 }
             } catch (IOException stateFailure) {
                 UpdateNotifications.failed("background_state_read");
-                answer(callback, 3600000L);
+                answer(callback, UpdateCheckPolicy.INTERVAL_MS);
                 return false;
             }
         }
@@ -389,7 +389,7 @@ public final class UpdateCoordinator {
                 }
                 emit();
                 for (CheckCallback pending : callbacks)
-                    answer(pending, 3600000L);
+                    answer(pending, UpdateCheckPolicy.INTERVAL_MS);
                 UpdateCheckJobService.ensureScheduled(context);
             }
         });
@@ -606,8 +606,8 @@ public final class UpdateCoordinator {
             object.put("busy", busy);
             object.put("enabled", enabled());
             object.put("networkAvailable", networkAvailable());
-            object.put("channel", "tester");
-            object.put("fixture", false);
+            object.put("channel", UpdateBuildConfig.CHANNEL);
+            object.put("fixture", UpdateBuildConfig.FIXTURE);
             object.put("received", received);
             PackageInfo installed = info(context);
             object.put("installedCode", version(installed));
@@ -709,17 +709,17 @@ public final class UpdateCoordinator {
 
     static PackageInfo info(Context context) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(context.getPackageName(),
-                Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES);
     }
 
     static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     static String signer(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null ? null
                     : info.signingInfo.getApkContentsSigners();
         } else {
@@ -744,7 +744,7 @@ public final class UpdateCoordinator {
                 Build.VERSION.SDK_INT, signer(installed));
         UpdateTransfer.verifyBytes(file, manifest);
         PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(
-                file.getAbsolutePath(), Build.VERSION.SDK_INT >= 28
+                file.getAbsolutePath(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES);
         if (archive == null)

@@ -79,7 +79,7 @@ final class UpdateTransfer {
         if (have == manifest.sizeBytes) return;
         HttpURLConnection c = connect(manifest.url(), have);
         // A server that ignores Range answers 200 with the whole file, so the part starts over.
-        boolean resumed = have > 0 && c.getResponseCode() == 206;
+        boolean resumed = have > 0 && c.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
         long received = resumed ? have : 0;
         try (InputStream input = c.getInputStream();
              OutputStream output = new FileOutputStream(part, resumed)) {
