@@ -53,13 +53,13 @@ public final class SupportReportBridge {
     try {
       PackageInfo info = activity.getPackageManager()
           .getPackageInfo(activity.getPackageName(), 0);
-      JSONObject o = new JSONObject();
-      o.put("productId", PRODUCT);
-      o.put("app", activity.getPackageManager()
+      JSONObject json = new JSONObject();
+      json.put("productId", PRODUCT);
+      json.put("app", activity.getPackageManager()
           .getApplicationLabel(activity.getApplicationInfo()).toString());
-      o.put("packageName", info.packageName);
-      o.put("versionName", info.versionName);
-      o.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+      json.put("packageName", info.packageName);
+      json.put("versionName", info.versionName);
+      json.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? info.getLongVersionCode() : info.versionCode);
       String channel = "com.fenroro.luckyday.testerdev".equals(info.packageName)
           ? "testerdev"
@@ -68,19 +68,19 @@ public final class SupportReportBridge {
           : "com.fenroro.luckyday".equals(info.packageName)
           ? "live"
           : "unverified";
-      o.put("channel", channel);
+      json.put("channel", channel);
       if (includeDevice) {
-        JSONObject d = new JSONObject();
-        d.put("manufacturer", Build.MANUFACTURER);
-        d.put("model", Build.MODEL);
-        d.put("android", Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
+        JSONObject device = new JSONObject();
+        device.put("manufacturer", Build.MANUFACTURER);
+        device.put("model", Build.MODEL);
+        device.put("android", Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
         PackageInfo webView = WebView.getCurrentWebViewPackage();
-        d.put("webView", webView == null
+        device.put("webView", webView == null
             ? "unavailable"
             : webView.packageName + " " + webView.versionName);
-        o.put("device", d);
+        json.put("device", device);
       }
-      return o.toString();
+      return json.toString();
     } catch (Exception ignored) {
       // Metadata is diagnostic only; any failure yields an empty object.
     }
@@ -89,23 +89,24 @@ public final class SupportReportBridge {
 
   public static Intent buildIntent(String raw) throws Exception {
     if (raw == null || raw.length() > 60000) throw new IllegalArgumentException("report_size");
-    JSONObject o = new JSONObject(raw);
-    if (o.length() != 4
-        || !(o.has("requestId") && o.has("recipient") && o.has("subject") && o.has("body"))) {
+    JSONObject json = new JSONObject(raw);
+    if (json.length() != 4
+        || !(json.has("requestId") && json.has("recipient")
+            && json.has("subject") && json.has("body"))) {
       throw new IllegalArgumentException("report_fields");
     }
-    Object rawId = o.get("requestId");
-    Object rawRecipient = o.get("recipient");
-    Object rawSubject = o.get("subject");
-    Object rawBody = o.get("body");
+    Object rawId = json.get("requestId");
+    Object rawRecipient = json.get("recipient");
+    Object rawSubject = json.get("subject");
+    Object rawBody = json.get("body");
     if (!(rawId instanceof String)
         || !(rawRecipient instanceof String)
         || !(rawSubject instanceof String)
         || !(rawBody instanceof String)) throw new IllegalArgumentException("report_types");
-    String id = o.getString("requestId");
-    String recipient = o.getString("recipient");
-    String subject = o.getString("subject");
-    String body = o.getString("body");
+    String id = json.getString("requestId");
+    String recipient = json.getString("recipient");
+    String subject = json.getString("subject");
+    String body = json.getString("body");
     if (!id.matches("r[a-z0-9]{1,60}")
         || !RECIPIENT.equals(recipient)
         || subject.length() < 1

@@ -48,9 +48,9 @@ public final class UpdateCoordinator {
 
     private static UpdateCoordinator instance;
 
-    public static synchronized UpdateCoordinator get(Context preferenceContext) {
+    public static synchronized UpdateCoordinator get(Context context) {
         if (instance == null) {
-            instance = new UpdateCoordinator(preferenceContext.getApplicationContext());
+            instance = new UpdateCoordinator(context.getApplicationContext());
         }
         return instance;
     }

@@ -24,17 +24,17 @@ final class UpdateManifest {
     UpdateManifest(String raw) throws IOException {
         this.raw = raw;
         try {
-            JSONObject o = new JSONObject(raw);
-            packageName = text(o, "packageName", "[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+");
-            versionCode = number(o, "versionCode", 1L, Long.MAX_VALUE);
-            versionName = text(o, "versionName", "[0-9A-Za-z._ -]{1,64}");
-            sizeBytes = number(o, "sizeBytes", 1L, 512L * 1024L * 1024L);
-            sha256 = text(o, "sha256", "[0-9a-f]{64}");
-            minSdk = (int) number(o, "minSdk", 1L, 1000L);
-            signerSha256 = text(o, "signerSha256", "[0-9a-f]{64}");
-            file = text(o, "file", "[A-Za-z0-9_.-]+\\.apk");
-            if (!(o.get("patchNotes") instanceof JSONArray)) throw error("manifest_patch_notes");
-            JSONArray notes = o.getJSONArray("patchNotes");
+            JSONObject json = new JSONObject(raw);
+            packageName = text(json, "packageName", "[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+");
+            versionCode = number(json, "versionCode", 1L, Long.MAX_VALUE);
+            versionName = text(json, "versionName", "[0-9A-Za-z._ -]{1,64}");
+            sizeBytes = number(json, "sizeBytes", 1L, 512L * 1024L * 1024L);
+            sha256 = text(json, "sha256", "[0-9a-f]{64}");
+            minSdk = (int) number(json, "minSdk", 1L, 1000L);
+            signerSha256 = text(json, "signerSha256", "[0-9a-f]{64}");
+            file = text(json, "file", "[A-Za-z0-9_.-]+\\.apk");
+            if (!(json.get("patchNotes") instanceof JSONArray)) throw error("manifest_patch_notes");
+            JSONArray notes = json.getJSONArray("patchNotes");
             List<String> list = new ArrayList<>();
             for (int i = 0; i < notes.length(); i++) {
                 if (!(notes.get(i) instanceof String)) throw error("manifest_patch_notes");
@@ -48,14 +48,14 @@ final class UpdateManifest {
         }
     }
 
-    private static String text(JSONObject o, String key, String pattern) throws IOException {
-        Object value = o.opt(key);
+    private static String text(JSONObject json, String key, String pattern) throws IOException {
+        Object value = json.opt(key);
         if (!(value instanceof String) || !((String) value).matches(pattern)) throw error("manifest_" + key.toLowerCase());
         return (String) value;
     }
 
-    private static long number(JSONObject o, String key, long min, long max) throws IOException {
-        Object value = o.opt(key);
+    private static long number(JSONObject json, String key, long min, long max) throws IOException {
+        Object value = json.opt(key);
         if (!(value instanceof Integer) && !(value instanceof Long)) throw error("manifest_" + key.toLowerCase());
         long number = ((Number) value).longValue();
         if (number < min || number > max) throw error("manifest_" + key.toLowerCase());
