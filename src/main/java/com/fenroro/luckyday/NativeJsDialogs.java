@@ -66,11 +66,10 @@ final class NativeJsDialogs {
 
         // A one-element array lets the click and dismiss lambdas share a mutable flag.
         boolean[] completed = new boolean[1];
-        EditText field = input;
         builder.setPositiveButton(android.R.string.ok, (ignored, which) -> {
             completed[0] = true;
             // When prompt is true, result must be a JsPromptResult, which receives the typed text.
-            if (field != null) ((JsPromptResult) result).confirm(field.getText().toString());
+            if (input != null) ((JsPromptResult) result).confirm(input.getText().toString());
             else result.confirm();
         });
         // Plain alerts get only OK; a cancel button appears for prompts and when confirmCancels is

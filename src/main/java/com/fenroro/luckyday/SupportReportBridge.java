@@ -119,11 +119,10 @@ public final class SupportReportBridge {
         || body.indexOf('\u0000') >= 0) {
       throw new IllegalArgumentException("report_invalid");
     }
-    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", RECIPIENT, null))
+    return new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", RECIPIENT, null))
         .putExtra(Intent.EXTRA_EMAIL, new String[] {RECIPIENT})
         .putExtra(Intent.EXTRA_SUBJECT, subject)
         .putExtra(Intent.EXTRA_TEXT, body);
-    return intent;
   }
 
   @JavascriptInterface
