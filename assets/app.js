@@ -18,9 +18,10 @@ $('json').onclick = () => LuckyDay.exportDocument(uuid(), $('name').value, 'appl
 $('png').onclick = () => LuckyDay.exportDocument(uuid(), $('name').value, 'image/png', PNG);
 window.onExport = (id, result) => { $('exported').textContent = result; };
 
+const reportBody = () => $('body').value + '\n\n' + LuckyDaySupport.getMetadata(true);
 const report = () => JSON.stringify({ requestId: 'r' + Date.now().toString(36), recipient: 'report@support-desk.example',
-  subject: 'LuckyDayApp support report', body: $('body').value + '\n\n' + LuckyDaySupport.getMetadata(true) });
-$('copy').onclick = () => { $('report').textContent = LuckyDaySupport.copyReport(JSON.parse(report()).body) ? 'copied' : 'not copied'; };
+  subject: 'LuckyDayApp support report', body: reportBody() });
+$('copy').onclick = () => { $('report').textContent = LuckyDaySupport.copyReport(reportBody()) ? 'copied' : 'not copied'; };
 $('mail').onclick = () => {
   const sent = JSON.parse(LuckyDaySupport.openEmail(report())), id = sent.requestId;
   const poll = () => { const s = JSON.parse(LuckyDaySupport.emailStatus(id)).status; $('report').textContent = s; if (s === 'opening') setTimeout(poll, 300); };
